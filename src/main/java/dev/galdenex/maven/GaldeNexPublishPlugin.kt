@@ -19,8 +19,8 @@ class GaldeNexPublishPlugin : Plugin<Project> {
         // GH_TOKEN is consulted only when both the Gradle property and GALDENEX_GITHUB_TOKEN are
         // unset.
         extension.githubToken.convention(secret("galdeNexGithubToken", "GALDENEX_GITHUB_TOKEN").orElse(providers.environmentVariable("GH_TOKEN")))
-        extension.r2AccessKeyId.convention(secret("swiftStormR2AccessKeyId", "R2_ACCESS_KEY_ID"))
-        extension.r2SecretAccessKey.convention(secret("swiftStormR2SecretAccessKey", "R2_SECRET_ACCESS_KEY"))
+        extension.r2AccessKeyId.convention(secret("galdeNexR2AccessKeyId", "R2_ACCESS_KEY_ID"))
+        extension.r2SecretAccessKey.convention(secret("galdeNexR2SecretAccessKey", "R2_SECRET_ACCESS_KEY"))
         extension.r2AccountId.convention("R2_ACCOUNT_ID_PLACEHOLDER")
         extension.r2Bucket.convention("galdenex-maven")
         extension.actionsRepository.convention("example-user/Actions")

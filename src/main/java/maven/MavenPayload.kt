@@ -1,0 +1,15 @@
+package maven
+
+/** What the Maven Actions workflow is asked to do with one staged coordinate. */
+data class MavenPayload(
+    val action: String,
+    val target: String,
+    val groupId: String,
+    val artifactId: String,
+    val version: String,
+    val dryRun: Boolean,
+    val sourceBundleKey: String?,
+    val sourceBundleSha256: String,
+) {
+    val coordinate: String get() = "$groupId:$artifactId:$version"
+}
