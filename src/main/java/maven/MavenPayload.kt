@@ -11,5 +11,5 @@ data class MavenPayload(
     val sourceBundleKey: String?,
     val sourceBundleSha256: String,
 ) {
-    val coordinate: String get() = "$groupId:$artifactId:$version"
+    val coordinate get() = "$groupId:$artifactId:$version"
 }

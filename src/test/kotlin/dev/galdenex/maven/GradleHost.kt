@@ -1,29 +1,27 @@
-// Stands in for the Gradle launcher, which no registry serves here: builds the project in DIR with Gradle's
-// ProjectBuilder, applies its build.gradle, then runs TASK's dependencies and TASK, each once, in order, as
-// `gradle TASK` would. Usage: GradleHostKt DIR TASK
+// Stands in for the Gradle launcher, which no registry serves here: `GradleHostKt DIR TASK` builds the project in DIR
+// with Gradle's ProjectBuilder, applies its build.gradle, then runs TASK's dependencies and TASK, each once, in order.
 package dev.galdenex.maven
 
 import java.io.File
-import org.gradle.api.Task
 import kotlin.system.exitProcess
+import org.gradle.api.Task
 import org.gradle.testfixtures.ProjectBuilder
 
-// Gradle leaves threads running, so the host ends the JVM itself, as the launcher does.
 fun main(args: Array<String>) {
-    val failure = runCatching { runTask(File(args[0]), args[1]) }.exceptionOrNull()
+    val failure = runCatching { runTask(File(args[0]).absoluteFile, args[1]) }.exceptionOrNull()
     failure?.printStackTrace()
-    exitProcess(if (failure == null) 0 else 1)
+    exitProcess(if (failure == null) 0 else 1) // Gradle leaves threads running
 }
 
 fun runTask(directory: File, taskName: String) {
-    val projectDirectory = directory.absoluteFile
-    val project = ProjectBuilder.builder().withProjectDir(projectDirectory).withName(projectDirectory.name).build()
+    val project = ProjectBuilder.builder().withProjectDir(directory).withName(directory.name).build()
     project.apply(mapOf("from" to "build.gradle"))
     val done = mutableSetOf<Task>()
     fun run(task: Task) {
-        if (!done.add(task)) return
-        task.taskDependencies.getDependencies(task).forEach(::run)
-        task.actions.forEach { it.execute(task) }
+        if (done.add(task)) {
+            task.taskDependencies.getDependencies(task).forEach(::run)
+            task.actions.forEach { it.execute(task) }
+        }
     }
     run(project.tasks.getByName(taskName))
 }
