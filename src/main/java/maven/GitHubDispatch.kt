@@ -9,11 +9,9 @@ import java.net.http.HttpResponse
 import java.time.Duration
 import org.gradle.api.GradleException
 
-/** Starts the Maven Actions workflow through the GitHub REST API, or the one the galdenex.githubApiUrl system property names. */
 class GitHubDispatch(private val token: String, private val repository: String, private val workflow: String) {
     private val repositoryUrl = "${System.getProperty("galdenex.githubApiUrl") ?: "https://api.github.com"}/repos/$repository"
 
-    /** Dispatches on ref, else on the repository's default branch, and returns the run's id. */
     fun dispatch(payload: MavenPayload, ref: String?): Long {
         val body = mapOf(
             "ref" to (ref ?: call("GET", repositoryUrl)["default_branch"]),

@@ -14,7 +14,6 @@ fun ByteArray.digest(): String = MessageDigest.getInstance("SHA-256").digest(thi
 internal fun ByteArray.hex() = joinToString("") { "%02x".format(it) }
 
 object PublicationBundle {
-    /** Zips what the staging repository holds for the payload's coordinate, with entries named relative to stagingRoot. */
     fun create(payload: MavenPayload, stagingRoot: Path): ByteArray {
         val root = stagingRoot.toFile()
         val directory = root.resolve("${payload.groupId.replace('.', '/')}/${payload.artifactId}/${payload.version}")

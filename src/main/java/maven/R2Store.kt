@@ -11,7 +11,7 @@ import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.gradle.api.GradleException
 
-/** Cloudflare R2 (or the S3 endpoint the galdenex.r2Endpoint system property names), signed with AWS Signature V4. */
+/** Cloudflare R2 through its S3 API, signed with AWS Signature V4. */
 class R2Store(private val accountId: String, private val bucket: String, private val accessKeyId: String, private val secretAccessKey: String) {
     fun put(key: String, bytes: ByteArray, contentType: String?) {
         val uri = URI.create("${System.getProperty("galdenex.r2Endpoint") ?: "https://$accountId.r2.cloudflarestorage.com"}/$bucket/$key")

@@ -1,5 +1,5 @@
-// Stands in for the Gradle launcher, which no registry serves here: `GradleHostKt DIR TASK` builds the project in DIR
-// with Gradle's ProjectBuilder, applies its build.gradle, then runs TASK's dependencies and TASK, each once, in order.
+// Stand-in for the Gradle launcher: `GradleHostKt DIR TASK` builds DIR's project with Gradle's ProjectBuilder, applies
+// its build.gradle, then runs TASK's dependencies and TASK, each once, in order.
 package dev.galdenex.maven
 
 import java.io.File
