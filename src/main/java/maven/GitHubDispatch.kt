@@ -11,6 +11,7 @@ import org.gradle.api.GradleException
 
 class GitHubDispatch(private val token: String, private val repository: String, private val workflow: String) {
     private val repositoryUrl = "${System.getProperty("galdenex.githubApiUrl") ?: "https://api.github.com"}/repos/$repository"
+    private val client = HttpClient.newHttpClient()
 
     fun dispatch(payload: MavenPayload, ref: String?): Long {
         val body = mapOf(
@@ -38,7 +39,7 @@ class GitHubDispatch(private val token: String, private val repository: String, 
         val request = HttpRequest.newBuilder(URI.create(url))
             .method(method, body?.let(HttpRequest.BodyPublishers::ofString) ?: HttpRequest.BodyPublishers.noBody())
             .header("Authorization", "Bearer $token").header("Accept", "application/vnd.github+json").header("X-GitHub-Api-Version", "2022-11-28")
-        val response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString())
+        val response = client.send(request.build(), HttpResponse.BodyHandlers.ofString())
         val json = runCatching { JsonSlurper().parseText(response.body()) as Map<*, *> }.getOrDefault(emptyMap<Any, Any>())
         if (response.statusCode() !in 200..299) throw GradleException("GitHub $method $url: HTTP ${response.statusCode()} ${json["message"] ?: response.body()}")
         return json
