@@ -103,9 +103,8 @@ abstract class UploadPublication : DefaultTask() {
         // The digest must describe the exact bytes uploaded, so it is taken from the finished
         // bundle.
         payload = payload.copy(sourceBundleSha256 = bundle.digest())
-        val bundleKey = payload.sourceBundleKey!!
         // The bundle must be stored before dispatch, because the workflow fetches it by this key.
-        store.put(bundleKey, bundle, null)
+        store.put(payload.sourceBundleKey!!, bundle, null)
         logger.lifecycle("Staged {} ({} bytes); starting Maven Actions", payload.coordinate, bundle.size)
         val runId = github.dispatch(payload, workflowRef.getOrNull())
         logger.lifecycle("Maven Actions: https://github.com/{}/actions/runs/{}", actionsRepository.get(), runId)
